@@ -61,7 +61,7 @@ object Router {
               case _ =>
                 throw new IllegalArgumentException(s"transformers expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
-            case _ =>
+            case _ => pbis.skipField(tag)
           }
         }
 
@@ -167,7 +167,7 @@ object Counter {
               case _ =>
                 throw new IllegalArgumentException(s"value expected com.google.protobuf.WireFormat.WIRETYPE_VARINT got $typ")
             }
-            case _ =>
+            case _ => pbis.skipField(tag)
           }
         }
 
@@ -246,7 +246,7 @@ object Gauge {
               case _ =>
                 throw new IllegalArgumentException(s"value expected com.google.protobuf.WireFormat.WIRETYPE_FIXED64 got $typ")
             }
-            case _ =>
+            case _ => pbis.skipField(tag)
           }
         }
 
@@ -392,7 +392,7 @@ object UsageMessage {
               case _ =>
                 throw new IllegalArgumentException(s"gauges expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
-            case _ =>
+            case _ => pbis.skipField(tag)
           }
         }
 

@@ -64,4 +64,11 @@ class UsageCodecTest {
     assertThrows(classOf[IllegalArgumentException], () => decoded(Router.codec, "08 01"))
     assertEquals(Router(protocol = Some("b")), decoded(Router.codec, "0a 01 61 0a 01 62"))
   }
+
+  @Test def unknownFieldsSkipped(): Unit = {
+    // Field 5 as varint 1, then field 5 as "abc", before the known protocol field.
+    val router = "28 01 2a 03 61 62 63 0a 04 68 74 74 70"
+    assertEquals(Router(protocol = Some("http")), decoded(Router.codec, router))
+    assertEquals(UsageMessage(routers = Seq(Router(protocol = Some("http")))), decoded(UsageMessage.codec, s"60 01 42 0d $router"))
+  }
 }

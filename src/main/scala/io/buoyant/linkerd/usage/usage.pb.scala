@@ -39,25 +39,25 @@ object Router {
           num match {
             case 1 => typ match {
               // If the field appears more than once, the last value read replaces earlier ones.
-              case 2 => protocolArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => protocolArg = Option(pbis.readString())
               case _ =>
                 // A known field number with the wrong wire type aborts the whole decode, and
                 // nothing read so far is returned.
                 throw new IllegalArgumentException(s"protocol expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 2 => typ match {
-              case 2 => interpreterArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => interpreterArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"interpreter expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 3 => typ match {
               // Each occurrence is appended, so the decoded order follows the order on the wire.
-              case 2 => identifiersArg :+= pbis.readString()
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => identifiersArg :+= pbis.readString()
               case _ =>
                 throw new IllegalArgumentException(s"identifiers expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 4 => typ match {
-              case 2 => transformersArg :+= pbis.readString()
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => transformersArg :+= pbis.readString()
               case _ =>
                 throw new IllegalArgumentException(s"transformers expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
@@ -156,14 +156,14 @@ object Counter {
           val num = WireFormat.getTagFieldNumber(tag)
           num match {
             case 1 => typ match {
-              case 2 => nameArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => nameArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"name expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 2 => typ match {
               // The varint is read as unsigned 64-bit into a Long, so a value above Long.MaxValue
               // comes back negative.
-              case 0 => valueArg = Option(pbis.readUInt64())
+              case WireFormat.WIRETYPE_VARINT => valueArg = Option(pbis.readUInt64())
               case _ =>
                 throw new IllegalArgumentException(s"value expected com.google.protobuf.WireFormat.WIRETYPE_VARINT got $typ")
             }
@@ -236,13 +236,13 @@ object Gauge {
           val num = WireFormat.getTagFieldNumber(tag)
           num match {
             case 1 => typ match {
-              case 2 => nameArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => nameArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"name expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 2 => typ match {
               // Wire type 1 is fixed 64-bit, so the double is read as exactly 8 bytes.
-              case 1 => valueArg = Option(pbis.readDouble())
+              case WireFormat.WIRETYPE_FIXED64 => valueArg = Option(pbis.readDouble())
               case _ =>
                 throw new IllegalArgumentException(s"value expected com.google.protobuf.WireFormat.WIRETYPE_FIXED64 got $typ")
             }
@@ -336,59 +336,59 @@ object UsageMessage {
           val num = WireFormat.getTagFieldNumber(tag)
           num match {
             case 1 => typ match {
-              case 2 => pidArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => pidArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"pid expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 2 => typ match {
-              case 2 => orgIdArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => orgIdArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"orgId expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 3 => typ match {
-              case 2 => linkerdVersionArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => linkerdVersionArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"linkerdVersion expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 4 => typ match {
-              case 2 => containerManagerArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => containerManagerArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"containerManager expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 5 => typ match {
-              case 2 => osNameArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => osNameArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"osName expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 6 => typ match {
-              case 2 => osVersionArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => osVersionArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"osVersion expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 7 => typ match {
-              case 2 => startTimeArg = Option(pbis.readString())
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => startTimeArg = Option(pbis.readString())
               case _ =>
                 throw new IllegalArgumentException(s"startTime expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 8 => typ match {
               // The embedded router is read from the same stream straight after its tag. Each
               // occurrence adds one Router in wire order.
-              case 2 => routersArg :+= Router.codec.decodeEmbedded(pbis)
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => routersArg :+= Router.codec.decodeEmbedded(pbis)
               case _ =>
                 throw new IllegalArgumentException(s"routers expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 9 => typ match {
-              case 2 => namersArg :+= pbis.readString()
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => namersArg :+= pbis.readString()
               case _ =>
                 throw new IllegalArgumentException(s"namers expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 10 => typ match {
-              case 2 => countersArg :+= Counter.codec.decodeEmbedded(pbis)
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => countersArg :+= Counter.codec.decodeEmbedded(pbis)
               case _ =>
                 throw new IllegalArgumentException(s"counters expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
             case 11 => typ match {
-              case 2 => gaugesArg :+= Gauge.codec.decodeEmbedded(pbis)
+              case WireFormat.WIRETYPE_LENGTH_DELIMITED => gaugesArg :+= Gauge.codec.decodeEmbedded(pbis)
               case _ =>
                 throw new IllegalArgumentException(s"gauges expected com.google.protobuf.WireFormat.WIRETYPE_LENGTH_DELIMITED got $typ")
             }
@@ -452,16 +452,16 @@ object UsageMessage {
         // The tag is written here with wire type 2 because decode accepts field 8 only as wire
         // type 2, and encodeEmbedded is called only after the tag. Fields 10 and 11 below follow
         // the same pattern.
-        pbos.writeTag(8, 2)
+        pbos.writeTag(8, WireFormat.WIRETYPE_LENGTH_DELIMITED)
         Router.codec.encodeEmbedded(value, pbos)
       }
       msg.namers.foreach(pbos.writeString(9, _))
       msg.counters.foreach { value =>
-        pbos.writeTag(10, 2)
+        pbos.writeTag(10, WireFormat.WIRETYPE_LENGTH_DELIMITED)
         Counter.codec.encodeEmbedded(value, pbos)
       }
       msg.gauges.foreach { value =>
-        pbos.writeTag(11, 2)
+        pbos.writeTag(11, WireFormat.WIRETYPE_LENGTH_DELIMITED)
         Gauge.codec.encodeEmbedded(value, pbos)
       }
     }

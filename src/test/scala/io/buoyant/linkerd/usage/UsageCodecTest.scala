@@ -23,7 +23,7 @@ class UsageCodecTest {
   def decoded[T](codec: Codec[T], hexBytes: String): T =
     codec.decode(CodedInputStream.newInstance(hexBytes.split(" ").filter(_.nonEmpty).map(Integer.parseInt(_, 16).toByte)))
 
-  def roundTrip[T](codec: Codec[T], msg: T): T = decoded(codec, hex(encoded(codec, msg)))
+  def roundTrip[T](codec: Codec[T], msg: T): T = codec.decode(CodedInputStream.newInstance(encoded(codec, msg)))
 
   @Test def router(): Unit = {
     assertEquals("0a 04 68 74 74 70", hex(encoded(Router.codec, Router(protocol = Some("http")))))
